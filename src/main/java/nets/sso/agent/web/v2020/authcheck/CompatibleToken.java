@@ -1,0 +1,79 @@
+package nets.sso.agent.web.v2020.authcheck;
+
+import java.util.Date;
+
+import javax.servlet.http.HttpServletResponse;
+
+import nets.sso.agent.web.v2020.common.exception.AgentException;
+import nets.sso.agent.web.v2020.common.util.DateUtil;
+import nets.sso.agent.web.v2020.common.util.WebUtil;
+import nets.sso.agent.web.v2020.conf.TokenConf;
+
+/**
+ * Class that ensures compatibility with version 8 of the token
+ */
+class CompatibleToken {
+
+    private static String token8 = "8";
+
+    /**
+     * Ensures that the current token can be used in previous versions of the web agent
+     * @param authToken The authtoken of the user that has already logged in
+     * @param scheme The scheme of the request (HTTP or HTTPS)
+     * @param response The HTTP servlet response
+     * @param tokenConfConfig The token configuration
+     * @param cookiePath The cookie path
+     * @param cookieDomain The cookie domain
+     * @param sessionPre The previous session in the user's session
+     * @param sessionPost The current session in the user's session
+     * @throws AgentException Occurs when an error occurred during processing
+     */
+    protected static void update(AuthToken authToken, String scheme, HttpServletResponse response, TokenConf tokenConfConfig, String cookiePath, String cookieDomain, String sessionPre, String sessionPost) throws AgentException {
+        String cookieValue = getToken08(authToken, tokenConfConfig, sessionPre, sessionPost);
+        WebUtil.setCookie(scheme, response, tokenConfConfig.getName(), cookieValue, cookiePath, cookieDomain, tokenConfConfig.getHttpOnly(), tokenConfConfig.getSecure());
+    }
+
+    /**
+     * Encrypts the user's token in version 8 of the web agent
+     * @param authToken The authtoken of the user that has already logged in
+     * @param tokenConfConfig The token configuration
+     * @param sessionPrev The previous session in the user's session
+     * @param sessionPost The current session in the user's session
+     * @return The encrypted string that will be used as a cookie value
+     * @throws AgentException Occurs when an error occurred during processing
+     */
+    private static String getToken08(AuthToken authToken, TokenConf tokenConfConfig, String sessionPrev, String sessionPost) throws AgentException {
+        Date whenPrev = DateUtil.getUtcNow();
+
+        Date whenIdle   = authToken.getWhenIdl();
+        Date whenDup    = authToken.getWhenDup();
+        Date whenSSO    = authToken.getWhenSSO();
+
+        if (!tokenConfConfig.getTime().equalsIgnoreCase("UTC")) {
+            whenPrev	= DateUtil.getLocalDateFromUtcDate( whenPrev );
+            whenIdle	= DateUtil.getLocalDateFromUtcDate( whenIdle );
+            whenDup		= DateUtil.getLocalDateFromUtcDate( whenDup );
+            whenSSO		= DateUtil.getLocalDateFromUtcDate( whenSSO );
+        }
+
+        //Make compatible with 08
+        String cookieValue = String.format("ver=%s,prv=%s,idl=%s,dup=%s,sso=%s,id=%s,ip=%s,session=%s,acl=%s",
+                token8,
+                DateUtil.format("yyyyMMddHHmmss", whenPrev),
+                DateUtil.format("yyyyMMddHHmmss", whenIdle),
+                DateUtil.format("yyyyMMddHHmmss", whenDup),
+                DateUtil.format("yyyyMMddHHmmss", whenSSO),
+                authToken.getUserID(),
+                authToken.getUserIP(),
+                sessionPrev,
+                authToken.getAclRole()
+        );
+
+        if (null != authToken.getPersonalPolicy()) {
+            cookieValue += ",pp=" + authToken.getPersonalPolicy().toString();
+        }
+
+        String tokenString = tokenConfConfig.encrypt(cookieValue) + sessionPost + token8 + token8.length();
+        return tokenString;
+    }
+}

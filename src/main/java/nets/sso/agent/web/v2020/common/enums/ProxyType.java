@@ -1,0 +1,28 @@
+package nets.sso.agent.web.v2020.common.enums;
+
+public enum ProxyType {
+	INNER("1"), OUTER("2");
+	
+	private final String value;
+	
+	ProxyType(String value) {
+		this.value = value;
+	}
+	
+	/**
+	 * Searches the PortType constants of nets.sso.agent.v2020 for this code and returns that name,
+	 * or an empty string when none match.
+	 */
+	public String getName() {
+		for(nets.sso.agent.v2020.common.enums.PortType type : nets.sso.agent.v2020.common.enums.PortType.values()) {
+			if (type.getValue().equals(value)) {
+				return type.name();
+			}
+		}
+		return "";
+	}
+	
+	public String getValue() {
+		return this.value;
+	}
+}
