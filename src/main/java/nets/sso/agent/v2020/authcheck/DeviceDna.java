@@ -1,5 +1,6 @@
 package nets.sso.agent.v2020.authcheck;
 
+import nets.sso.agent.web.v2020.authcheck.AuthCheck;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -8,13 +9,13 @@ import javax.servlet.http.HttpServletRequest;
 
 import nets.sso.agent.v2020.common.crypto.CryptEncType;
 import nets.sso.agent.v2020.common.crypto.SSOCrypt;
-import nets.sso.agent.v2020.common.enums.PortType;
-import nets.sso.agent.v2020.common.exception.AgentException;
-import nets.sso.agent.v2020.common.exception.AgentExceptionCode;
-import nets.sso.agent.v2020.common.util.StrUtil;
-import nets.sso.agent.v2020.common.util.WebUtil;
-import nets.sso.agent.v2020.conf.SSOProvider;
-import nets.sso.agent.v2020.conf.SSOSite;
+import nets.sso.agent.web.v2020.common.enums.PortType;
+import nets.sso.agent.web.v2020.common.exception.AgentException;
+import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
+import nets.sso.agent.web.v2020.common.util.StrUtil;
+import nets.sso.agent.web.v2020.common.util.WebUtil;
+import nets.sso.agent.web.v2020.conf.SSOProvider;
+import nets.sso.agent.web.v2020.conf.SSOSite;
 
 /**
  * Ties a session to a digest of request headers, kept in a per-domain cookie. issue and verify

@@ -1,16 +1,17 @@
 package nets.sso.agent.v2020.authcheck;
 
+import nets.sso.agent.web.v2020.authcheck.AuthCheck;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import nets.sso.agent.v2020.common.bindings.HttpForm;
+import nets.sso.agent.web.v2020.common.bindings.HttpForm;
 import nets.sso.agent.v2020.common.crypto.SSOCrypt;
-import nets.sso.agent.v2020.common.exception.AgentException;
-import nets.sso.agent.v2020.common.exception.AgentExceptionCode;
+import nets.sso.agent.web.v2020.common.exception.AgentException;
+import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.v2020.common.util.Utility;
-import nets.sso.agent.v2020.webservice.AgentServiceProxy;
+import nets.sso.agent.web.v2020.common.webservice.AgentServiceProxy;
 import nets.sso.agent.v2020.webservice.ReceiveRequest;
-import nets.sso.agent.v2020.webservice.ReceiveResponse;
+import nets.sso.agent.web.v2020.common.webservice.ReceiveResponse;
 import nets.sso.agent.v2020.webservice.SendRequest;
 
 /**

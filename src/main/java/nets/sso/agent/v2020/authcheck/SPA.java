@@ -1,8 +1,9 @@
 package nets.sso.agent.v2020.authcheck;
 
+import nets.sso.agent.web.v2020.authcheck.AuthCheck;
 import java.util.Iterator;
 
-import nets.sso.agent.v2020.common.enums.AuthStatus;
+import nets.sso.agent.web.v2020.common.enums.AuthStatus;
 import nets.sso.agent.v2020.common.util.Utility;
 
 /**

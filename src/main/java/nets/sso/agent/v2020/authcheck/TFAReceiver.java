@@ -1,11 +1,12 @@
 package nets.sso.agent.v2020.authcheck;
 
+import nets.sso.agent.web.v2020.authcheck.AuthCheck;
 import java.util.Map;
 
 import nets.sso.agent.v2020.common.crypto.CryptEncType;
 import nets.sso.agent.v2020.common.crypto.SSOCrypt;
-import nets.sso.agent.v2020.common.exception.AgentException;
-import nets.sso.agent.v2020.common.exception.AgentExceptionCode;
+import nets.sso.agent.web.v2020.common.exception.AgentException;
+import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.v2020.common.util.Utility;
 
 /**

@@ -23,9 +23,9 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import nets.sso.agent.v2020.common.logging.SsoLogger;
-import nets.sso.agent.v2020.common.util.Ref;
+import nets.sso.agent.web.v2020.common.util.Ref;
 import nets.sso.agent.v2020.common.util.Utility;
-import nets.sso.agent.v2020.conf.AgentConf;
+import nets.sso.agent.web.v2020.conf.AgentConf;
 
 /**
  * Adds the certificate chain of an HTTPS server to the 'ssocacerts' keystore.

@@ -11,9 +11,9 @@ import java.util.logging.SimpleFormatter;
 
 import javax.servlet.http.HttpServletRequest;
 
-import nets.sso.agent.v2020.common.util.StrUtil;
+import nets.sso.agent.web.v2020.common.util.StrUtil;
 import nets.sso.agent.v2020.common.util.Utility;
-import nets.sso.agent.v2020.conf.AgentConf;
+import nets.sso.agent.web.v2020.conf.AgentConf;
 
 public class SsoLogger {
 

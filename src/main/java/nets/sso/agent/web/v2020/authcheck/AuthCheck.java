@@ -8,7 +8,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import nets.sso.agent.web.v2020.common.crypto.SSOCrypt;
+import nets.sso.agent.v2020.common.crypto.SSOCrypt;
 import nets.sso.agent.web.v2020.common.enums.AuthStatus;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
@@ -17,7 +17,7 @@ import nets.sso.agent.web.v2020.common.util.DateUtil;
 import nets.sso.agent.web.v2020.common.util.Encode;
 import nets.sso.agent.web.v2020.common.util.Ref;
 import nets.sso.agent.web.v2020.common.util.StrUtil;
-import nets.sso.agent.web.v2020.common.util.UUID;
+import java.util.UUID;
 import nets.sso.agent.web.v2020.common.util.WebUtil;
 import nets.sso.agent.web.v2020.common.webservice.AgentServiceProxy;
 import nets.sso.agent.web.v2020.common.webservice.ReceiveResponse;

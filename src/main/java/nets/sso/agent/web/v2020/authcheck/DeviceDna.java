@@ -7,8 +7,8 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import nets.sso.agent.web.v2020.common.crypto.CryptEncType;
-import nets.sso.agent.web.v2020.common.crypto.SSOCrypt;
+import nets.sso.agent.v2020.common.crypto.CryptEncType;
+import nets.sso.agent.v2020.common.crypto.SSOCrypt;
 import nets.sso.agent.web.v2020.common.enums.PortType;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;

@@ -10,11 +10,11 @@ public enum ProxyType {
 	}
 	
 	/**
-	 * Searches the PortType constants of nets.sso.agent.v2020 for this code and returns that name,
+	 * Searches the PortType constants for this code and returns that name,
 	 * or an empty string when none match.
 	 */
 	public String getName() {
-		for(nets.sso.agent.v2020.common.enums.PortType type : nets.sso.agent.v2020.common.enums.PortType.values()) {
+		for(PortType type : PortType.values()) {
 			if (type.getValue().equals(value)) {
 				return type.name();
 			}

@@ -1,14 +1,14 @@
-package nets.sso.agent.v2020.authcheck;
+package nets.sso.agent.web.v2020.authcheck;
 
 import javax.servlet.http.HttpServletRequest;
 
 import nets.sso.agent.v2020.common.crypto.CryptEncType;
 import nets.sso.agent.v2020.common.crypto.SSOCrypt;
-import nets.sso.agent.v2020.common.exception.AgentException;
-import nets.sso.agent.v2020.common.exception.AgentExceptionCode;
+import nets.sso.agent.web.v2020.common.exception.AgentException;
+import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.v2020.common.util.Utility;
-import nets.sso.agent.v2020.conf.SSOProvider;
-import nets.sso.agent.v2020.conf.SSOSite;
+import nets.sso.agent.web.v2020.conf.SSOProvider;
+import nets.sso.agent.web.v2020.conf.SSOSite;
 
 /**
  * Checks the MFA cookie against a SHA-256 value computed from the user id and a value derived from
