@@ -63,6 +63,11 @@ public class StandIn {
 		server = null;
 	}
 
+	/** The running stand-in, or null. */
+	public static StandInSsoServer server() {
+		return server;
+	}
+
 	/** Starts it again on the same port. */
 	public static synchronized void restart() throws Exception {
 		stop();
