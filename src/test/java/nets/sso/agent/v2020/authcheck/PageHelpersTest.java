@@ -93,7 +93,7 @@ public class PageHelpersTest {
 		Map<String, String> form = form(response);
 		ReceiveRequest credential = new ReceiveRequest(auth(request()).getSsoProvider(), form.remove("credential"));
 		assertEquals("DuplicationLogon R1 P1 C1", String.join(" ", credential.getMethod(), credential.getData("dupId"), credential.getData("prevId"), credential.getData("currId")));
-		assertEquals("{action=http://localhost:9090/sso, credType=DUPCHOICE, returnURL=http://h/back, ssosite=S1}", form.toString());
+		assertEquals("{action=http://localhost:9090/sso/logon, credType=DUPCHOICE, returnURL=http://h/back, ssosite=S1}", form.toString());
 
 		MockHttpServletRequest request = dupRequest("R2");
 		request.addHeader("SSOAgent-Type", "SPA");
