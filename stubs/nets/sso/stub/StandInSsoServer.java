@@ -10,6 +10,7 @@ import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,6 +26,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import nets.sso.agent.v2020.common.crypto.CryptEncType;
 import nets.sso.agent.v2020.common.crypto.SSOCrypt;
@@ -85,11 +91,18 @@ public class StandInSsoServer {
 	/** "user site session time" of each logConnect. */
 	private final List<String> visits = Collections.synchronizedList(new ArrayList<String>());
 
-	private StandInSsoServer(int port, File policyFile, CryptEncType cryptoType, String cryptoKey) throws IOException {
+	private StandInSsoServer(int port, File policyFile, CryptEncType cryptoType, String cryptoKey, SSLContext ssl) throws IOException {
 		this.policyFile = policyFile;
 		this.cryptoType = cryptoType;
 		this.cryptoKey = cryptoKey;
-		this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+		if (ssl == null) {
+			this.server = HttpServer.create(address, 0);
+		} else {
+			HttpsServer https = HttpsServer.create(address, 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			this.server = https;
+		}
 		this.server.createContext("/service", this::service);
 		this.server.createContext("/sso", this::sso);
 	}
@@ -98,13 +111,20 @@ public class StandInSsoServer {
 	 * Starts on loopback with the crypto of the settings file's first provider.
 	 */
 	public static StandInSsoServer start(int port, File policyFile, File settingsFile) throws Exception {
+		return start(port, policyFile, settingsFile, null);
+	}
+
+	/**
+	 * The same, over https with the TLS context when it is not null.
+	 */
+	public static StandInSsoServer start(int port, File policyFile, File settingsFile, SSLContext ssl) throws Exception {
 		Properties settings = load(read(new FileInputStream(settingsFile)));
 		String name = settings.getProperty("providers", "").split(",")[0].trim();
 		CryptEncType type = CryptEncType.valueOf(settings.getProperty(name + ".cryptoType", "TDES").trim());
 		String key = settings.getProperty(name + ".cryptoKey");
 		if (key == null)
 			throw new IllegalArgumentException("No '" + name + ".cryptoKey' in " + settingsFile);
-		StandInSsoServer stub = new StandInSsoServer(port, policyFile, type, key.trim());
+		StandInSsoServer stub = new StandInSsoServer(port, policyFile, type, key.trim(), ssl);
 		stub.server.start();
 		return stub;
 	}
@@ -122,14 +142,31 @@ public class StandInSsoServer {
 	}
 
 	/**
-	 * Args: port (9090), policy file (stubs/policy.properties), settings file (example/nsso-agent.properties).
+	 * A TLS context of the key in the keystore file, whose password is "changeit".
+	 */
+	public static SSLContext sslContext(File keyStoreFile) throws Exception {
+		char[] password = "changeit".toCharArray();
+		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+		try (InputStream in = new FileInputStream(keyStoreFile)) {
+			keyStore.load(in, password);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		return context;
+	}
+
+	/**
+	 * Args: port (9090), policy file (stubs/policy.properties), settings file (example/nsso-agent.properties),
+	 * and a keystore file (password "changeit") to serve https instead of http.
 	 */
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 9090;
 		File policy = new File(args.length > 1 ? args[1] : "stubs/policy.properties");
 		File settings = new File(args.length > 2 ? args[2] : "example/nsso-agent.properties");
-		StandInSsoServer stub = start(port, policy, settings);
-		System.out.println("Stand-in SSO server (not a sign-in service) on http://localhost:" + stub.getPort() + "/sso and /service; stop it with Ctrl+C.");
+		StandInSsoServer stub = start(port, policy, settings, args.length > 3 ? sslContext(new File(args[3])) : null);
+		System.out.println("Stand-in SSO server (not a sign-in service) on " + (args.length > 3 ? "https" : "http") + "://localhost:" + stub.getPort() + "/sso and /service; stop it with Ctrl+C.");
 		Thread.currentThread().join();
 	}
 
