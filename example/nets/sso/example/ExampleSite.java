@@ -76,6 +76,8 @@ public class ExampleSite extends HttpServlet {
 		} else {
 			String language = request.getParameter("lang");
 			out.println("error: " + (language == null ? auth.getErrMsg() : auth.getErrMsg(language)));
+			if (!auth.getDuplicationIP().isEmpty())
+				out.println("newer session: " + auth.getDuplicationIP() + " at " + auth.getDuplicationTime());
 		}
 	}
 

@@ -91,6 +91,9 @@ public class StandInSsoServer {
 	/** "user site session time" of each logConnect. */
 	private final List<String> visits = Collections.synchronizedList(new ArrayList<String>());
 
+	/** The status each duplication request was given. */
+	private final Map<String, String> duplications = new ConcurrentHashMap<String, String>();
+
 	private StandInSsoServer(int port, File policyFile, CryptEncType cryptoType, String cryptoKey, SSLContext ssl) throws IOException {
 		this.policyFile = policyFile;
 		this.cryptoType = cryptoType;
@@ -139,6 +142,10 @@ public class StandInSsoServer {
 
 	public List<String> getVisits() {
 		return new ArrayList<String>(this.visits);
+	}
+
+	public Map<String, String> getDuplications() {
+		return this.duplications;
 	}
 
 	/**
@@ -234,6 +241,7 @@ public class StandInSsoServer {
 			String status = request.getData("status");
 			if (StrUtil.isNullOrEmpty(request.getData("reqid")) || !("Used".equals(status) || "Canceled".equals(status)))
 				throw new Refusal("11060001", "Unknown duplication request or status.");
+			this.duplications.put(request.getData("reqid"), status);
 			break;
 		case "checkDuplication":
 			Session latest = null;

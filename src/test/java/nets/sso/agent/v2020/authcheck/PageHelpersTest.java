@@ -103,6 +103,7 @@ public class PageHelpersTest {
 
 		dup(dupRequest("R3"), response = new MockHttpServletResponse()).processCancel();
 		assertEquals("{action=http://h/back}", form(response).toString());
+		assertEquals("Used Canceled", StandIn.server().getDuplications().get("R1") + " " + StandIn.server().getDuplications().get("R3"));
 		try {
 			dup(dupRequest(""), response).processLogon();
 			fail();
