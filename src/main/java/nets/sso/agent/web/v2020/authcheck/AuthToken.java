@@ -117,7 +117,7 @@ class AuthToken {
 			throw new AgentException(AgentExceptionCode.TokenExpired, "The token of '" + this.userID + "' has expired.");
 		if (now > this.whenIdl.getTime() + tokenConf.getIdleSeconds() * 1000L)
 			throw new AgentException(AgentExceptionCode.TokenIdleTimeout, "The token of '" + this.userID + "' was idle too long.");
-		if (tokenConf.getCheckIP() && !StrUtil.replaceAll(userIP, " ", "").equals(this.userIP))
+		if (tokenConf.getCheckIP() && !userIP.equals(this.userIP))
 			throw new AgentException(AgentExceptionCode.MismatchIP, "'" + userIP + "' is not the token's IP '" + this.userIP + "'.");
 		if (this.ssoProvider.getDeviceDnaYn() && this.ssoProvider.getAgentConf().getDeviceDnaYn())
 			DeviceDna.verifyDna(request, tokenConf, this.ssoSite.getPortType(), getSessionValue());

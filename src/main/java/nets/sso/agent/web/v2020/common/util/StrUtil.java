@@ -2,6 +2,7 @@ package nets.sso.agent.web.v2020.common.util;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class StrUtil {
 
@@ -29,7 +30,7 @@ public class StrUtil {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		if (isNullOrEmpty(text))
 			return map;
-		for (String item : text.split(java.util.regex.Pattern.quote(itemSeparator))) {
+		for (String item : text.split(Pattern.quote(itemSeparator))) {
 			if (item.length() == 0)
 				continue;
 			int index = item.indexOf(keyValueSeparator);
