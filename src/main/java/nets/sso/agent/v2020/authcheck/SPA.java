@@ -80,7 +80,7 @@ public class SPA {
         return sb.toString();
     }
 
-    private static String escapeJson(String value) {
+    public static String escapeJson(String value) {
         if (null == value) {
             // Callers wrap the result in quotes, so a null input is sent as the string "null".
             return "null";

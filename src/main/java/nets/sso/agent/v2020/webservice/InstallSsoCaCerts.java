@@ -43,7 +43,9 @@ public class InstallSsoCaCerts {
             return;
         }
         url = url.substring(8);
-        url = url.substring(0, url.indexOf("/"));
+        if (url.indexOf("/") >= 0) {
+            url = url.substring(0, url.indexOf("/"));
+        }
         String[] hostAndPort = url.split(":");
         String host = hostAndPort[0];
         int port = hostAndPort.length == 1 ? 443 : Integer.parseInt(hostAndPort[1]);

@@ -51,8 +51,8 @@ public class InstallSsoCaCertsTest {
 		return server;
 	}
 
-	private static Certificate installed(HttpsServer server) throws Exception {
-		InstallSsoCaCerts.install("https://localhost:" + server.getAddress().getPort() + "/service", null);
+	private static Certificate installed(HttpsServer server, String path) throws Exception {
+		InstallSsoCaCerts.install("https://localhost:" + server.getAddress().getPort() + path, null);
 		server.stop(0);
 		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		keyStore.load(new ByteArrayInputStream(SsoCaCerts.getInstance().getBytesSsoCaCerts()), "changeit".toCharArray());
@@ -65,7 +65,7 @@ public class InstallSsoCaCertsTest {
 		newHome(false);
 	}
 
-	/** The chain goes under alias 'localhost-1'; a second server of the same host replaces it; http or no URL does nothing. */
+	/** The chain goes under alias 'localhost-1'; a second server of the same host, named with no path, replaces it; http or no URL does nothing. */
 	@Test
 	public void installsTheChainUnderTheHostAliasAndReloads() throws Exception {
 		newHome(true);
@@ -74,9 +74,9 @@ public class InstallSsoCaCertsTest {
 		assertFalse(SsoCaCerts.getFile().exists());
 		assertNull(SsoCaCerts.getInstance());
 
-		Certificate first = installed(server());
+		Certificate first = installed(server(), "/service");
 		assertNotNull(first);
-		Certificate second = installed(server());
+		Certificate second = installed(server(), "");
 		assertNotEquals(first, second);
 	}
 }

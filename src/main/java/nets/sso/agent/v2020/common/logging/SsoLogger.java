@@ -36,15 +36,17 @@ public class SsoLogger {
         localPort = String.valueOf(request.getLocalPort());
     }
 
-    public static void setConfig(final AgentConf.LogLevel logLevel, String logPath, String agentCode){
+    public static synchronized void setConfig(final AgentConf.LogLevel logLevel, String logPath, String agentCode){
         try{
 
             if(fileHandler != null){
                 fileHandler.close();
                 LOGGER.removeHandler(fileHandler);
+                fileHandler = null;
             }
             if(consoleHandler != null){
                 LOGGER.removeHandler(consoleHandler);
+                consoleHandler = null;
             }
 
             Level level = getLogLevel(logLevel);
@@ -67,7 +69,7 @@ public class SsoLogger {
         }
     }
 
-    public static void log(final AgentConf.LogLevel logLevel, String logText, final HttpServletRequest request){
+    public static synchronized void log(final AgentConf.LogLevel logLevel, String logText, final HttpServletRequest request){
             if(StrUtil.isNullOrEmpty(logText)){
             return;
         }else if(fileHandler == null && consoleHandler == null){

@@ -8,6 +8,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import nets.sso.agent.v2020.authcheck.SPA;
 import nets.sso.agent.v2020.common.crypto.SSOCrypt;
 import nets.sso.agent.web.v2020.common.enums.AuthStatus;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
@@ -214,7 +215,7 @@ public class AuthCheck {
 					.append("\"authStatus\": \"").append(status.name()).append("\",")
 					.append("\"errorCode\": ").append(this.errCode).append(",");
 			if (status == AuthStatus.SSOSuccess) {
-				sb.append("\"userId\": \"").append(this.userID).append("\",")
+				sb.append("\"userId\": \"").append(SPA.escapeJson(this.userID)).append("\",")
 						.append("\"userAttribute\": [");
 				i = 0;
 				Iterator<String> keys = this.userInfoCollection.keySet().iterator();
@@ -222,7 +223,7 @@ public class AuthCheck {
 					String key = keys.next();
 					if (i > 0)
 						sb.append(",");
-					sb.append("{\"key\":\"").append(key).append("\", \"value\":\"").append(this.userInfoCollection.get(key)).append("\"}");
+					sb.append("{\"key\":\"").append(SPA.escapeJson(key)).append("\", \"value\":\"").append(SPA.escapeJson(this.userInfoCollection.get(key))).append("\"}");
 					i++;
 				}
 				sb.append("]");
@@ -232,11 +233,12 @@ public class AuthCheck {
 			sb.append("}");
 
 		} catch (AgentException e) {
+			this.errCode = e.getExceptionCode().getValue();
 			sb.append("{").append("\"result\": false,");
 			if (status != null)
 				sb.append("\"authStatus\": \"").append(status.name()).append("\",");
 			sb.append("\"errorCode\": ").append(this.errCode).append(",")
-					.append("\"errorMessage\": \"").append(getErrMsg()).append("\"")
+					.append("\"errorMessage\": \"").append(SPA.escapeJson(getErrMsg())).append("\"")
 					.append("}");
 		}
 

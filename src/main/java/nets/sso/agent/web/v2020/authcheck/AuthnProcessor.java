@@ -1,6 +1,8 @@
 package nets.sso.agent.web.v2020.authcheck;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.Map;
 
@@ -52,6 +54,10 @@ class AuthnProcessor {
             }
         }
 
+        if (!isSiteUrl(authCheck, returnUrl)) {
+            returnUrl = authCheck.getSsoSite().getUrl();
+        }
+
         if (StrUtil.isNotEmpty(errorCode)) {
             doNaSet(authCheck, errorCode, errorMessage, returnUrl);
             return false;
@@ -79,6 +85,10 @@ class AuthnProcessor {
 
         if (authCheck.getSsoSite().getAuthnType() == WebApplicationAuthnType.DirectPostData && StrUtil.isNotEmpty(ssoResponse)) {
             receiveResponse = new ReceiveResponse(authCheck.getSsoProvider(), ssoResponse, "");
+        }
+
+        if (receiveResponse == null) {
+            throw new AgentException(authCheck.getSsoSite().getAuthnType() == WebApplicationAuthnType.ArtifactResolve ? AgentExceptionCode.LogonMissingArtifactID : AgentExceptionCode.LogonMissingSSOResponse);
         }
 
         if (receiveResponse != null && !receiveResponse.getData("status").equalsIgnoreCase("false")) {
@@ -111,6 +121,24 @@ class AuthnProcessor {
 
         } else {
             doNaSet(authCheck, receiveResponse.getData("errorCode"), receiveResponse.getData("errorMessage"), returnUrl);
+            return false;
+        }
+    }
+
+    /**
+     * Whether the url is empty, relative, or an http(s) address on a host of the provider's sites
+     * @param authCheck Authenticator
+     * @param url The url to check
+     * @return Whether the url may be the next url of the request
+     */
+    private static boolean isSiteUrl(AuthCheck authCheck, String url) {
+        if (StrUtil.isNullOrEmpty(url))
+            return true;
+        try {
+            // as a browser reads it: backslashes as slashes, tabs and line breaks dropped
+            URL target = new URL(new URL(authCheck.getRequest().getRequestURL().toString()), url.replace('\\', '/').replaceAll("[\\t\\r\\n]", ""));
+            return target.getProtocol().matches("https?") && authCheck.getSsoProvider().getCurrentSSOSite(target.getHost()) != null;
+        } catch (MalformedURLException e) {
             return false;
         }
     }

@@ -20,6 +20,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import nets.sso.agent.StandIn;
+import nets.sso.agent.v2020.common.crypto.CryptEncType;
+import nets.sso.agent.v2020.common.crypto.SSOCrypt;
 import nets.sso.agent.web.v2020.common.enums.AuthStatus;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
@@ -120,6 +122,13 @@ public class AuthCheckTest {
 				&& json.contains("{\"key\":\"dept\", \"value\":\"Dept-json1\"}"));
 		json = new AuthCheck(request("localhost", null), new MockHttpServletResponse()).checkLogonJson();
 		assertTrue(json, json.contains("\"result\": true") && json.contains("\"authStatus\": \"SSOFirstAccess\""));
+		AuthCheck auth = new AuthCheck(request("127.0.0.1", cookies), new MockHttpServletResponse());
+		auth.checkLogon();
+		cookies[1] = new Cookie("NSSO_ATTR", SSOCrypt.getInstance().encrypt(CryptEncType.TDES, auth.getSessionValue(), "name=" + url("O\"Neil\\")));
+		json = new AuthCheck(request("127.0.0.1", cookies), new MockHttpServletResponse()).checkLogonJson();
+		assertTrue(json, json.contains("\"value\":\"O\\\"Neil\\\\\"}"));
+		json = new AuthCheck(request("127.0.0.1", new Cookie[] { new Cookie("NSSO_TOKEN", "broken") }), new MockHttpServletResponse()).checkLogonJson();
+		assertTrue(json, json.contains("\"result\": false,\"errorCode\": " + AgentExceptionCode.InvalidTokenFormat.getValue() + ","));
 	}
 
 	@Test
@@ -178,6 +187,19 @@ public class AuthCheckTest {
 		assertEquals(0, response.getCookie("AUTHERR").getMaxAge());
 		assertPosts(response, NEXT, "ssosite", "S2", "Urls", rest, "returnURL", BACK);
 
+		for (String away : new String[] { "http://evil.example/x", "/\\evil.example/x" }) {
+			MockHttpServletRequest request = request("localhost", null);
+			request.setParameters(StandIn.signOn("away1", "S1", away));
+			response = new MockHttpServletResponse();
+			assertTrue(new AuthCheck(request, response).logon(true));
+			assertEquals("http://localhost:8080/", response.getRedirectedUrl());
+		}
+		try {
+			logon("ssosite", "S1", "returnURL", BACK);
+			fail();
+		} catch (AgentException e) {
+			assertSame(AgentExceptionCode.LogonMissingArtifactID, e.getExceptionCode());
+		}
 		try {
 			logon("artifactID", "x");
 			fail();

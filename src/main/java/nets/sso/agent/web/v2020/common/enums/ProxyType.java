@@ -10,11 +10,11 @@ public enum ProxyType {
 	}
 	
 	/**
-	 * Searches the PortType constants for this code and returns that name,
+	 * Searches the ProxyType constants for this code and returns that name,
 	 * or an empty string when none match.
 	 */
 	public String getName() {
-		for(PortType type : PortType.values()) {
+		for(ProxyType type : ProxyType.values()) {
 			if (type.getValue().equals(value)) {
 				return type.name();
 			}

@@ -46,15 +46,17 @@ public class SsoLogger {
 	 * Removes earlier handlers before adding new ones, so repeated calls don't duplicate output. A
 	 * non-empty logPath selects a dated file; otherwise output goes to the console.
 	 */
-	public static void setConfig(AgentConf.LogLevel logLevel, String logPath, String agentCode) {
+	public static synchronized void setConfig(AgentConf.LogLevel logLevel, String logPath, String agentCode) {
 		try {
 			if (fileHandler != null) {
 				fileHandler.close();
 				LOGGER.removeHandler(fileHandler);
+				fileHandler = null;
 			}
 
 			if (consoleHandler != null) {
 				LOGGER.removeHandler(consoleHandler);
+				consoleHandler = null;
 			}
 
 			Level level = getLogLevel(logLevel);
@@ -83,7 +85,7 @@ public class SsoLogger {
 		}
 	}
 
-	public static void log(AgentConf.LogLevel logLevel, String logText, HttpServletRequest request) {
+	public static synchronized void log(AgentConf.LogLevel logLevel, String logText, HttpServletRequest request) {
 		// Null or empty text is dropped before any handler setup.
 		if (StrUtil.isNullOrEmpty(logText)) {
 			return;
