@@ -87,10 +87,6 @@ class AuthnProcessor {
             receiveResponse = new ReceiveResponse(authCheck.getSsoProvider(), ssoResponse, "");
         }
 
-        if (receiveResponse == null) {
-            throw new AgentException(authCheck.getSsoSite().getAuthnType() == WebApplicationAuthnType.ArtifactResolve ? AgentExceptionCode.LogonMissingArtifactID : AgentExceptionCode.LogonMissingSSOResponse);
-        }
-
         if (receiveResponse != null && !receiveResponse.getData("status").equalsIgnoreCase("false")) {
 
             doLogonSuccess(authCheck, receiveResponse);
@@ -119,6 +115,8 @@ class AuthnProcessor {
 
             return true;
 
+        } else if (receiveResponse == null) {
+            throw new AgentException(authCheck.getSsoSite().getAuthnType() == WebApplicationAuthnType.ArtifactResolve ? AgentExceptionCode.LogonMissingArtifactID : AgentExceptionCode.LogonMissingSSOResponse);
         } else {
             doNaSet(authCheck, receiveResponse.getData("errorCode"), receiveResponse.getData("errorMessage"), returnUrl);
             return false;
