@@ -103,8 +103,8 @@ public class AuthCheck {
 		return this.userID;
 	}
 
-	void setUserID(String uSerID) {
-		this.userID = uSerID;
+	void setUserID(String userID) {
+		this.userID = userID;
 	}
 
 	public String getDuplicationIP() {
@@ -228,7 +228,7 @@ public class AuthCheck {
 				}
 				sb.append("]");
 			} else {
-				sb.append("\"errorMessage\": \"").append("").append("\"");
+				sb.append("\"errorMessage\": \"\"");
 			}
 			sb.append("}");
 
@@ -298,7 +298,7 @@ public class AuthCheck {
 		} finally {
 			this.request.setAttribute("NSSO-AUTH-STATUS", status);
 			long time = System.currentTimeMillis() - start;
-			SsoLogger.log(AgentConf.LogLevel.DEBUG, String.format("[nsso-agent:checkLogon] took %d ms.", new Object[] { Long.valueOf(time) }), this.request);
+			SsoLogger.log(AgentConf.LogLevel.DEBUG, String.format("[nsso-agent:checkLogon] took %d ms.", time), this.request);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class AuthCheck {
 
 	public void trySSO() throws AgentException {
 		String authCheckUrl = this.ssoSite.getProviderSsoUrl(this.request);
-		authCheckUrl = String.format("%s?%s=%s&%s=%s", new Object[] { authCheckUrl, "returnURL", Encode.url(this.thisUrl.get(), "UTF-8"), "ssosite", this.ssoSite.getCode() });
+		authCheckUrl = String.format("%s?%s=%s&%s=%s", authCheckUrl, "returnURL", Encode.url(this.thisUrl.get(), "UTF-8"), "ssosite", this.ssoSite.getCode());
 		WebUtil.submitNextUrl(this.request, this.response, authCheckUrl, this.ssoProvider.getAgentConf().getNavRedirectYn(), this.ssoProvider.getAgentConf().getFrameTopYn());
 	}
 
@@ -320,7 +320,7 @@ public class AuthCheck {
 
 	public String getTrySSOUrl() throws AgentException {
 		String authCheckUrl = this.ssoSite.getProviderSsoUrl(this.request);
-		authCheckUrl = String.format("%s?%s=%s&%s=%s", new Object[] { authCheckUrl, "returnURL", Encode.url(this.thisUrl.get(), "UTF-8"), "ssosite", this.ssoSite.getCode() });
+		authCheckUrl = String.format("%s?%s=%s&%s=%s", authCheckUrl, "returnURL", Encode.url(this.thisUrl.get(), "UTF-8"), "ssosite", this.ssoSite.getCode());
 		return authCheckUrl;
 	}
 
@@ -373,7 +373,7 @@ public class AuthCheck {
 			this.errCode = Integer.parseInt(errCookie);
 			if (this.errCode == AgentExceptionCode.UserAccessDenied.getValue())
 				return AuthStatus.SSOAccessDenied;
-		} catch (NumberFormatException numberFormatException) {}
+		} catch (NumberFormatException ignore) {}
 		return AuthStatus.SSOFail;
 	}
 
@@ -385,10 +385,9 @@ public class AuthCheck {
 		String logStatus = WebUtil.getCookieValue(this.request.getCookies(), "ACSLOG", "");
 		if (logStatus.equalsIgnoreCase(this.sessionValue))
 			return;
-		String token = null;
-		token = WebUtil.getCookieValue(this.request.getCookies(), this.ssoSite.getTokenConfig().getName(), "");
+		String token = WebUtil.getCookieValue(this.request.getCookies(), this.ssoSite.getTokenConfig().getName(), "");
 		try {
-			(new AgentServiceProxy(this.ssoProvider)).logConnect(token, this.ssoSite.getCode());
+			new AgentServiceProxy(this.ssoProvider).logConnect(token, this.ssoSite.getCode());
 		} catch (AgentException e) {
 			SsoLogger.log(AgentConf.LogLevel.ERROR, "Fail to call log-ssoSiteConnect. [Caused]" + e.getMessage(), this.request);
 		}
@@ -398,8 +397,8 @@ public class AuthCheck {
 	private AuthStatus checkSsoAlive() {
 		boolean bLive = false;
 		try {
-			bLive = (new AgentServiceProxy(this.ssoProvider, this.ssoProvider.getAgentConf().getValidateCertYn())).checkLive();
-		} catch (Exception exception) {}
+			bLive = new AgentServiceProxy(this.ssoProvider, this.ssoProvider.getAgentConf().getValidateCertYn()).checkLive();
+		} catch (Exception ignore) {}
 		if (!bLive)
 			return AuthStatus.SSOUnAvailable;
 		return AuthStatus.SSOFirstAccess;
@@ -494,7 +493,7 @@ public class AuthCheck {
 	}
 
 	public ReceiveResponse requestArtifact(String targetID, String artifactParam) throws AgentException {
-		return (new AgentServiceProxy(this.ssoProvider, this.ssoProvider.isValidateSecureChannel()))
+		return new AgentServiceProxy(this.ssoProvider, this.ssoProvider.isValidateSecureChannel())
 				.requestArtifact(this.userID, this.sessionValue, artifactParam, this.ssoSite.getCode(), targetID);
 	}
 
