@@ -92,10 +92,10 @@ public class DupCheck {
                 authCheck.getSsoProvider().getCryptoKey(),
                 sendRequest.toXml());
 
-        String contentType = this.request.getHeader("SSOAgent-Type");
+        String agentType = this.request.getHeader("SSOAgent-Type");
         // SPA clients receive the credential and post it themselves. All other clients get an
         // empty string, and the auto-posting form is written to the response.
-        if (!Utility.isNullOrEmpty(contentType) && contentType.equalsIgnoreCase("SPA")) {
+        if (!Utility.isNullOrEmpty(agentType) && agentType.equalsIgnoreCase("SPA")) {
             return logonCredential;
         }
 
@@ -136,8 +136,8 @@ public class DupCheck {
         updateDuplication("Canceled");
 
         // check sso agent type
-        String contentType = this.request.getHeader("SSOAgent-Type");
-        if (!Utility.isNullOrEmpty(contentType) && contentType.equalsIgnoreCase("SPA")) {
+        String agentType = this.request.getHeader("SSOAgent-Type");
+        if (!Utility.isNullOrEmpty(agentType) && agentType.equalsIgnoreCase("SPA")) {
             return;
         }
 

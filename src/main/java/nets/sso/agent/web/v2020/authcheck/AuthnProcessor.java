@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -91,8 +90,8 @@ class AuthnProcessor {
 
             doLogonSuccess(authCheck, receiveResponse);
 
-            String contentType = authCheck.getRequest().getHeader("SSOAgent-Type");
-            if (StrUtil.isNotEmpty(contentType) && contentType.equalsIgnoreCase("SPA")) return true;
+            String agentType = authCheck.getRequest().getHeader("SSOAgent-Type");
+            if (StrUtil.isNotEmpty(agentType) && agentType.equalsIgnoreCase("SPA")) return true;
 
 
             if (redirect) {
@@ -204,7 +203,6 @@ class AuthnProcessor {
         String tokenString = receiveResponse.getData("authToken");
         String attributeString = receiveResponse.getData("attribute");
         String tfaCookie = receiveResponse.getData("tfaCookie");
-        String postIt;
         String scheme = authCheck.getSsoProvider().getAgentConf().getScheme(authCheck.getRequest());
 
         TokenConf tokenConfig = authCheck.getSsoSite().getTokenConfig();
@@ -225,10 +223,8 @@ class AuthnProcessor {
         authCheck.getSsoSite().getAttrConfig().setUserAttr(attributeString, authCheck.getUserInfoCollection(), authToken.getSessionValue());
 
         if (receiveResponse.getData("postIt") != null) {
-            postIt = receiveResponse.getData("postIt");
-
-            Map<String, String> map = StrUtil.toMap(postIt, ",", "=");
-            authCheck.getUserInfoCollection().putAll(map);
+            String postIt = receiveResponse.getData("postIt");
+            authCheck.getUserInfoCollection().putAll(StrUtil.toMap(postIt, ",", "="));
         }
 
         if (authCheck.getSsoProvider().getDeviceDnaYn() && authCheck.getSsoProvider().getAgentConf().getDeviceDnaYn())
@@ -332,9 +328,9 @@ class AuthnProcessor {
     private static void setAuthnData(HttpServletRequest request, MoveUrl moveUrl, Url url, HttpForm httpForm) throws AgentException {
         httpForm.setActionURL(url.getUrl());
 
-        Enumeration names = request.getParameterNames();
+        Enumeration<String> names = request.getParameterNames();
         while (names.hasMoreElements()) {
-            String name = (String) names.nextElement();
+            String name = names.nextElement();
 
             if (!name.equals("Urls") && !name.equals("ssosite"))
                 if (!moveUrl.getUrlList().isEmpty() || !name.equalsIgnoreCase("mode")){
