@@ -21,35 +21,35 @@ class CompatibleToken {
      * @param authToken The authtoken of the user that has already logged in
      * @param scheme The scheme of the request (HTTP or HTTPS)
      * @param response The HTTP servlet response
-     * @param tokenConfConfig The token configuration
+     * @param tokenConf The token configuration
      * @param cookiePath The cookie path
      * @param cookieDomain The cookie domain
-     * @param sessionPre The previous session in the user's session
+     * @param sessionPrev The previous session in the user's session
      * @param sessionPost The current session in the user's session
      * @throws AgentException Occurs when an error occurred during processing
      */
-    protected static void update(AuthToken authToken, String scheme, HttpServletResponse response, TokenConf tokenConfConfig, String cookiePath, String cookieDomain, String sessionPre, String sessionPost) throws AgentException {
-        String cookieValue = getToken08(authToken, tokenConfConfig, sessionPre, sessionPost);
-        WebUtil.setCookie(scheme, response, tokenConfConfig.getName(), cookieValue, cookiePath, cookieDomain, tokenConfConfig.getHttpOnly(), tokenConfConfig.getSecure());
+    protected static void update(AuthToken authToken, String scheme, HttpServletResponse response, TokenConf tokenConf, String cookiePath, String cookieDomain, String sessionPrev, String sessionPost) throws AgentException {
+        String cookieValue = getToken08(authToken, tokenConf, sessionPrev, sessionPost);
+        WebUtil.setCookie(scheme, response, tokenConf.getName(), cookieValue, cookiePath, cookieDomain, tokenConf.getHttpOnly(), tokenConf.getSecure());
     }
 
     /**
      * Encrypts the user's token in version 8 of the web agent
      * @param authToken The authtoken of the user that has already logged in
-     * @param tokenConfConfig The token configuration
+     * @param tokenConf The token configuration
      * @param sessionPrev The previous session in the user's session
      * @param sessionPost The current session in the user's session
      * @return The encrypted string that will be used as a cookie value
      * @throws AgentException Occurs when an error occurred during processing
      */
-    private static String getToken08(AuthToken authToken, TokenConf tokenConfConfig, String sessionPrev, String sessionPost) throws AgentException {
+    private static String getToken08(AuthToken authToken, TokenConf tokenConf, String sessionPrev, String sessionPost) throws AgentException {
         Date whenPrev = DateUtil.getUtcNow();
 
         Date whenIdle   = authToken.getWhenIdl();
         Date whenDup    = authToken.getWhenDup();
         Date whenSSO    = authToken.getWhenSSO();
 
-        if (!tokenConfConfig.getTime().equalsIgnoreCase("UTC")) {
+        if (!tokenConf.getTime().equalsIgnoreCase("UTC")) {
             whenPrev	= DateUtil.getLocalDateFromUtcDate( whenPrev );
             whenIdle	= DateUtil.getLocalDateFromUtcDate( whenIdle );
             whenDup		= DateUtil.getLocalDateFromUtcDate( whenDup );
@@ -73,7 +73,6 @@ class CompatibleToken {
             cookieValue += ",pp=" + authToken.getPersonalPolicy().toString();
         }
 
-        String tokenString = tokenConfConfig.encrypt(cookieValue) + sessionPost + token8 + token8.length();
-        return tokenString;
+        return tokenConf.encrypt(cookieValue) + sessionPost + token8 + token8.length();
     }
 }
