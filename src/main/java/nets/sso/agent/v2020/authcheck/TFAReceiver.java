@@ -72,7 +72,7 @@ public class TFAReceiver {
         userID = Utility.decodeUrl(mapParam.get("userID"), "UTF-8");
         tfaID = Utility.decodeUrl(mapParam.get("tfaID"), "UTF-8");
         // Only "1" means true. Any other value gives false.
-        targetYN = (Utility.decodeUrl(mapParam.get("targetYN"), "UTF-8").equals("1")) ? true : false;
+        targetYN = Utility.decodeUrl(mapParam.get("targetYN"), "UTF-8").equals("1");
         device = Utility.decodeUrl(mapParam.get("device"), "UTF-8");
         code = Utility.decodeUrl(mapParam.get("code"), "UTF-8");
         returnUrl = Utility.decodeUrl(mapParam.get("returnURL"), "UTF-8");

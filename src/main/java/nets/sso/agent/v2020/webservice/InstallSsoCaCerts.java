@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -65,9 +64,8 @@ public class InstallSsoCaCerts {
         } else {
             SsoLogger.log(AgentConf.LogLevel.DEBUG, "The 'ssocacerts' file does not exist, so creation starts.", null);
             // cacerts location in a JDK-style layout
-            File jdkCaCertsFile = null;
             File pathJDK = new File(System.getProperty("java.home") + SEP + "lib" + SEP + "security");
-            jdkCaCertsFile = new File(pathJDK, "cacerts");
+            File jdkCaCertsFile = new File(pathJDK, "cacerts");
             if (!jdkCaCertsFile.isFile()) {
                 // cacerts location under a nested jre directory
                 File pathJRE = new File(System.getProperty("java.home") + SEP + "jre" + SEP + "lib" + SEP + "security");
@@ -86,16 +84,12 @@ public class InstallSsoCaCerts {
         SsoLogger.log(AgentConf.LogLevel.DEBUG, "Specifies the ssocacerts(" + ssoCaCertsFile.getAbsolutePath() + ") file to be generated.", null);
         // Dump out certificate chain
         OutputStream out = new FileOutputStream(ssoCaCertsFile);
-        final MessageDigest sha1 = MessageDigest.getInstance("SHA1");
-        final MessageDigest md5 = MessageDigest.getInstance("MD5");
 
         boolean deleteFile = false;
         if (null != chainRef.get()) {
             for (int i = 0; i < chainRef.get().length; i++) {
                 X509Certificate cert = chainRef.get()[i];
 
-                sha1.update(cert.getEncoded());
-                md5.update(cert.getEncoded());
                 String alias = host + "-" + (i + 1);
                 keyStoreRef.get().setCertificateEntry(alias, cert);
 

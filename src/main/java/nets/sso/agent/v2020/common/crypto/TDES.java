@@ -37,7 +37,6 @@ class TDES extends ICryptoBase {
 	protected String decrypt(String sKey, String sValue, String charset)
 	throws UnsupportedEncodingException, IllegalBlockSizeException,
 	BadPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeySpecException, InstantiationException, IllegalAccessException, ClassNotFoundException, AgentException  {
-		String out = null;
 		SecretKey key = getKey(sKey, charset);
 		IvParameterSpec iv = new IvParameterSpec(getIV(sKey, charset));
 		Cipher cipher = Cipher.getInstance(CIPHER_TRANS);
@@ -46,7 +45,7 @@ class TDES extends ICryptoBase {
 		byte[] buffer = CryptUtil.getBytesFromHexString(sValue);
 		byte[] decrypted = cipher.doFinal(buffer);
 
-		out = new String(decrypted, charset);
+		String out = new String(decrypted, charset);
 
 		Arrays.fill(decrypted, (byte) 0);
 		Arrays.fill(buffer, (byte) 0);

@@ -51,7 +51,7 @@ class TFACheck {
             computed = ssoCrypt.encrypt(
                     CryptEncType.SHA256,
                     authToken.getUserID(),
-                    SSOCrypt.getInstance().getDefaultConfigValue(true, authToken.getSessionValue()));
+                    ssoCrypt.getDefaultConfigValue(true, authToken.getSessionValue()));
         } catch (Exception e) {
             // Any failure while computing the expected value becomes FailedToEncrypt, and the
             // original cause is dropped.
